@@ -13,14 +13,14 @@ final class AdSpec {
 		WEBVIEW,
 		IMAGEVIEW
 	}
-	boolean ready;
+	boolean empty;
 	String tag;
 	int[] size;
 
-	ViewType viewType;
+	ViewType type;
 
     /**
-     * Status 0 means ready. Status 1 requires width, height and tag. Any other status throws
+     * Status 0 means empty. Status 1 requires width, height and tag. Any other status throws
      * InvalidStatusException. Non-numeric numbers throw NumberFormatException.
      */
     AdSpec(String resData) 
@@ -37,7 +37,7 @@ final class AdSpec {
 		int status = Integer.valueOf(ApiClient.getJsonString(jo, "status", true));
 		
 		if (status == 0) {
-			ready = true;
+			empty = true;
 		} else if (status == 1) {
 			String widthStr = ApiClient.getJsonString(jo, "width", true);
 			String heightStr = ApiClient.getJsonString(jo, "height", true);
@@ -50,10 +50,10 @@ final class AdSpec {
 			throw new InvalidStatusException();
 		}
 		
-		this.viewType = ViewType.WEBVIEW;
+		this.type = ViewType.WEBVIEW;
 
 		}
 	}
 	
-	boolean getReady() {return ready;}
+	boolean isEmpty() {return empty;}
 }
