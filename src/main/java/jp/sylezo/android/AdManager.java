@@ -282,7 +282,10 @@ class AdManager {
 
 		Context context = contextRef.get();
 
-        ApiClient client = new ApiClient(context, "https://ads.example/ads/op_tag_sp.ad");
+        // The app's manifest meta-data ADResultServerUrl may point the SDK at another ad server.
+        Object serverUrl = AdUtil.getMetaData(context, "ADResultServerUrl");
+        ApiClient client = new ApiClient(context, serverUrl != null ? serverUrl.toString()
+                : "https://ads.example/ads/op_tag_sp.ad");
 
 		ApiClient.QueryParams params = new ApiClient.QueryParams();
         Map<String, String> paramMap = params.params;
