@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -247,7 +248,7 @@ public class ADResultAdViewTest {
         assertTrue(shadowOf(webView).wasDestroyCalled());
 
         webView = (WebView) load(view).getChildAt(0);
-        ((android.view.ViewGroup) view.getParent()).removeView(view);
+        ((ViewGroup) view.getParent()).removeView(view);
         assertEquals(0, view.getChildCount());
         assertTrue(shadowOf(webView).wasDestroyCalled());
     }
