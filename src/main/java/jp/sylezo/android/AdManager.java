@@ -207,9 +207,6 @@ class AdManager {
 				AdManager manager = managerRef.get();
 
 				adResult = manager.fetchAd();
-				if (adResult == null) {
-					manager.notifyFailed();
-				}
 
 			}
 			return adResult;
@@ -261,6 +258,8 @@ class AdManager {
 						manager.handleAd(result);
 					}
 				}
+			} else {
+				manager.notifyFailed();
 			}
 			completed = true;
 		}

@@ -58,7 +58,10 @@ public class ADResultAdViewTest {
     private final ADResultAdListener listener = new ADResultAdListener() {
         @Override public void onReceiveAd() { events.add("onReceiveAd"); }
         @Override public void onReceiveEmptyAd() { events.add("onReceiveEmptyAd"); }
-        @Override public void onFailedToReceiveAd() { events.add("onFailedToReceiveAd"); }
+        @Override public void onFailedToReceiveAd() {
+            events.add(Looper.myLooper() == Looper.getMainLooper()
+                    ? "onFailedToReceiveAd" : "onFailedToReceiveAd off the main thread");
+        }
         @Override public void onClick() { events.add("onClick"); }
         @Override public void onDismissScreen() { events.add("onDismissScreen"); }
     };
