@@ -250,8 +250,8 @@ public final class ADResultAdView extends RelativeLayout implements
             Context context = contextRef.get();
 
             adManager = new AdManager(context, spaceId);
-            adManager.setListener(this);
         }
+        adManager.setListener(this);
     }
 
     @SuppressLint("NewApi")

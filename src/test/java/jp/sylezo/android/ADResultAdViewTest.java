@@ -254,6 +254,8 @@ public class ADResultAdViewTest {
         ((ViewGroup) view.getParent()).removeView(view);
         assertEquals(0, view.getChildCount());
         assertTrue(shadowOf(webView).wasDestroyCalled());
+
+        assertTrue(load(view).getChildAt(0) instanceof WebView);
     }
 
     @Test
