@@ -192,8 +192,8 @@ final class ApiClient {
 	}
 
 	/**
-	 * Buffers the whole body in memory, 128 bytes per read. An IOException while reading is not
-	 * rethrown; the method returns null instead.
+	 * Buffers the whole body in memory, 128 bytes per read. An IOException while reading is
+	 * thrown to request, which reports ERROR_CONNECTION_IO.
 	 */
 	private static byte[] readBytes(HttpURLConnection conn) throws IOException {
 		byte[] res = null;
@@ -208,7 +208,6 @@ final class ApiClient {
 				baos.write(buf, 0, readBytes);
 			}
 			res = baos.toByteArray();
-		} catch (IOException e) {
 		} finally {
 			if (in != null) {
 				try {
@@ -219,10 +218,6 @@ final class ApiClient {
 		return res;
 	}
 
-	/**
-	 * If readBytes returned null, the String constructor throws, and request reports
-	 * ERROR_UNKNOWN.
-	 */
 	private static String readText(HttpURLConnection conn) throws IOException {
 		String text = null;
 		try {

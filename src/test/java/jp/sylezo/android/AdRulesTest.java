@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +43,7 @@ public class AdRulesTest {
     }
 
     @Test
-    public void requestToAClosedPortIsAConnectionError() throws Exception {
+    public void requestToAClosedPortOrACutBodyIsAConnectionError() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -47,6 +52,30 @@ public class AdRulesTest {
                 "http://127.0.0.1:" + port + "/ads/op_tag_sp.ad");
         assertEquals(ApiClient.ResultCode.ERROR_CONNECTION_IO,
                 client.request(ApiClient.ResponseType.TEXT).status);
+
+        // A server that closes the connection before the body it announced has been sent.
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = socket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!in.readLine().isEmpty()) {
+                        }
+                        s.getOutputStream().write(
+                                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"status\"".getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            client = new ApiClient(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + socket.getLocalPort() + "/ads/op_tag_sp.ad");
+            for (ApiClient.ResponseType type : new ApiClient.ResponseType[] {
+                    ApiClient.ResponseType.BINARY, ApiClient.ResponseType.TEXT}) {
+                assertEquals(type.toString(), ApiClient.ResultCode.ERROR_CONNECTION_IO,
+                        client.request(type).status);
+            }
+        }
     }
 
     @Test
