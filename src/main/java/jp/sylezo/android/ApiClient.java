@@ -173,15 +173,15 @@ final class ApiClient {
 	}
 
 	/**
-	 * apiName is the HTTP method, e.g. "GET". An IOException yields null rather than throwing, and
+	 * method is the HTTP method, e.g. "GET". An IOException yields null rather than throwing, and
 	 * request then returns null instead of a Result.
 	 */
-	private static HttpURLConnection openConnection2(String serverUrl, String apiName) {
+	private static HttpURLConnection openConnection(String serverUrl, String method) {
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(serverUrl);
 			conn = (HttpURLConnection)url.openConnection();
-			conn.setRequestMethod(apiName);
+			conn.setRequestMethod(method);
 		} catch (IOException e) {
 			if (conn != null) {
 				conn.disconnect();
@@ -241,9 +241,9 @@ final class ApiClient {
 		HttpURLConnection conn = null;
 		long st = 0;
 		try {
-			Context cntxt = contextRef.get();
+			Context context = contextRef.get();
 			//ネットワーク接続未などのチェック
-			ConnectivityManager connMngr = (ConnectivityManager) cntxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connMngr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = connMngr.getActiveNetworkInfo();
 			if (activeNetwork == null) {
 				return new Result(ResultCode.ERROR_NETWORK_DISCONNECTED);
@@ -256,7 +256,7 @@ final class ApiClient {
 
 			AdLog.logDebug("ADResultServer", "url: " + url);
 
-			conn = openConnection2(url, "GET");
+			conn = openConnection(url, "GET");
 			if (conn != null) {
 				st = System.currentTimeMillis();
 				conn.connect();
