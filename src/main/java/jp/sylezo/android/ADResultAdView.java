@@ -137,7 +137,7 @@ public final class ADResultAdView extends RelativeLayout implements
             webView.setListener(new AdWebView.AdWebViewListener() {
 
                 @Override
-                public void onPageStarted2() {
+                public void onPageStarted() {
 
                 }
 
@@ -153,7 +153,7 @@ public final class ADResultAdView extends RelativeLayout implements
                 }
 
                 @Override
-                public void onPageFinished2() {
+                public void onPageFinished() {
                     if (listener != null) {
                         listener.onReceiveAd();
                     }

@@ -16,11 +16,11 @@ import jp.sylezo.android.util.AdUtil;
 class AdWebView extends WebView {
 
     interface AdWebViewListener {
-        void onPageStarted2();
+        void onPageStarted();
 
         void onReceiveError(int errorCode);
 
-        void onPageFinished2();
+        void onPageFinished();
 
         void onUrlOpened();
     }
@@ -43,7 +43,7 @@ class AdWebView extends WebView {
 
                 AdLog.logDebug("", "webview.onPageFinished");
 
-                listener.onPageFinished2();
+                listener.onPageFinished();
             }
 
             @Override
@@ -51,7 +51,7 @@ class AdWebView extends WebView {
 
                 AdLog.logDebug("", "onPageStarted");
 
-                listener.onPageStarted2();
+                listener.onPageStarted();
             }
 
             @Override
