@@ -196,7 +196,7 @@ class AdManager {
 		}
 
 		@Override
-		protected AdSpec doInBackground(Void... arg0) {
+		protected AdSpec doInBackground(Void... params) {
 
 			// 広告取得スレッドの優先度を上げる
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);

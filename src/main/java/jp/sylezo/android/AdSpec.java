@@ -41,11 +41,11 @@ final class AdSpec {
 		} else if (status == 1) {
 			String widthStr = ApiClient.getJsonString(jo, "width", true);
 			String heightStr = ApiClient.getJsonString(jo, "height", true);
-			String urlStr = ApiClient.getJsonString(jo, "tag", true);
+			String tagStr = ApiClient.getJsonString(jo, "tag", true);
 			int width = Integer.valueOf(widthStr);
 			int height = Integer.valueOf(heightStr);
 			this.size = new int[]{width, height};
-			this.tag = urlStr;
+			this.tag = tagStr;
 		} else {
 			throw new InvalidStatusException();
 		}
