@@ -14,7 +14,7 @@ import jp.sylezo.android.util.AdLog;
 import jp.sylezo.android.util.AdUtil;
 
 /**
- * This custom View can be added to a layout, and receives Ad using.
+ * This custom View can be added to a layout, and receives ads through AdManager.
  *
  */
 public final class ADResultAdView extends RelativeLayout implements
